@@ -124,7 +124,7 @@ public class CameraDao {
     /**
      * Opens a writable connection with the database.
      */
-    public void open() {
+    public void open() throws SQLException {
         database = dbHelper.getWritableDatabase();
     }
 

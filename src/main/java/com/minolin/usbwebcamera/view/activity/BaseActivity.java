@@ -3,7 +3,7 @@ package com.minolin.usbwebcamera.view.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.minolin.usbwebcamera.R;
@@ -11,7 +11,7 @@ import com.minolin.usbwebcamera.R;
 /**
  * Shared toast and alert dialog helpers for the app's activities.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
 
     /**
      * Subclasses overwrite this in onCreate to name their screen.
@@ -21,7 +21,7 @@ public class BaseActivity extends c {
     /**
      * Returns the argument unchanged; a subclass can override this to adjust the config.
      */
-    public com.google.android.gms.ads.c applyAdConfig(com.google.android.gms.ads.c adConfig) {
+    public com.google.android.gms.ads.AdRequest applyAdConfig(com.google.android.gms.ads.AdRequest adConfig) {
         return adConfig;
     }
 

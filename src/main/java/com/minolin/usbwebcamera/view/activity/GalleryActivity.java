@@ -62,7 +62,7 @@ public class GalleryActivity extends BaseActivity {
             title = getString(R.string.galleryActivity_title);
         }
 
-        g().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     public void showDeleteItem(){
@@ -99,13 +99,13 @@ public class GalleryActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar)findViewById(R.id.activityGallery_toolbar);
         setSupportActionBar(toolbar);
 
-        g().a(true);
-        g().b(true);
-        g().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // Set titles for each tab
         CharSequence TITLES [] = {getString(R.string.galleryActivity_picturesTab), getString(R.string.galleryActivity_videosTab)};
-        pagerAdapter = new TabsPagerAdapter(f(), TITLES, TITLES.length);
+        pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), TITLES, TITLES.length);
         viewPager = (ViewPager)findViewById(R.id.activityGallery_viewPager);
         viewPager.setAdapter(pagerAdapter);
 

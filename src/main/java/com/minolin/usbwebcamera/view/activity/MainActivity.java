@@ -44,7 +44,7 @@ import com.serenegiant.usb.Size;
 import com.serenegiant.usb.UVCCamera;
 import com.minolin.usbwebcamera.R;
 import com.minolin.usbwebcamera.dao.CameraDao;
-import com.minolin.usbwebcamera.model.entity.CameraInfo;
+import com.minolin.usbwebcamera.core.model.CameraInfo;
 import com.minolin.usbwebcamera.service.MainService;
 import com.minolin.usbwebcamera.util.AppPreferences;
 import com.minolin.usbwebcamera.view.dialog.AboutDialog;
@@ -186,6 +186,7 @@ public class MainActivity extends BaseActivity {
                                     String root = Environment.getExternalStorageDirectory()
                                             .toString();
                                     File myDir = new File(root + "/UsbWebCamera/pictures");
+                                    myDir.mkdirs();
 
                                     File file = new File(myDir.toString() + "/" + createFileName() + ".png");
                                     FileOutputStream out = new FileOutputStream(file);
@@ -720,7 +721,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         this.screenName = "main_activity";
-        g().b();
+        getSupportActionBar().hide();
 
         // UI bindings.
         this.noCameraLayout = (RelativeLayout) this.findViewById(R.id.activityMain_noCameraRelativeLayout);

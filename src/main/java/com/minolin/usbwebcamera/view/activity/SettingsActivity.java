@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (sizes != null && sizes.size() >= 1) { // There are some resolutions to show
-                        showCameraResolutionDialog();
+                        showCameraResolutionDialog(sizes);
                     } else {
                         // An empty or missing list still leads to the picker after the notice,
                         // because CameraResolutionDialog fills its own default list when it has no
@@ -69,7 +69,7 @@ public class SettingsActivity extends BaseActivity {
                         showMessageDialog(R.string.settings_noSizes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                showCameraResolutionDialog();
+                                showCameraResolutionDialog(sizes);
                             }
                         });
                     }
@@ -78,8 +78,9 @@ public class SettingsActivity extends BaseActivity {
         }
     }
 
-    private void showCameraResolutionDialog() {
+    private void showCameraResolutionDialog(ArrayList<Size> sizes) {
         CameraResolutionDialog dialog = new CameraResolutionDialog();
+        dialog.setSizes(sizes);
         dialog.setListener(new CameraResolutionDialog.ResolutionListener() {
             @Override
             public void onSizeSelected(Dialog dialog, Size size) {
@@ -154,10 +155,10 @@ public class SettingsActivity extends BaseActivity {
 
         // Configuring the action bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.activitySettings_toolbar);
-        a(toolbar);
-        g().a(true);
-        g().b(true);
-        g().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // UI
         cameraResolutionLayout = (RelativeLayout) findViewById(R.id.activitySettings_cameraResolutionRelativeLayout);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.serenegiant.usb.Size;
 import com.minolin.usbwebcamera.R;
-import com.minolin.usbwebcamera.view.widget.SizeEntryView;
+import com.minolin.usbwebcamera.view.entry.SizeEntryView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +63,10 @@ public class CameraResolutionDialog extends DialogFragment {
 
     public void setListener(ResolutionListener listener) {
         this.listener = listener;
+    }
+
+    public void setSizes(List<Size> sizes) {
+        this.sizes = sizes;
     }
 
     @Override

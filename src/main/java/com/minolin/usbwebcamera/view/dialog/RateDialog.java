@@ -36,13 +36,13 @@ public class RateDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity());
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         LayoutInflater li = getActivity().getLayoutInflater();
         View rootView = li.inflate(R.layout.dialog_rate, null);
 
-        builder.b(rootView);
-        builder.a(R.string.rateDialog_accept, new DialogInterface.OnClickListener() {
+        builder.setView(rootView);
+        builder.setPositiveButton(R.string.rateDialog_accept, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The market scheme opens the store app; if no app handles it, the web page below
                 // is used instead.
@@ -63,7 +63,7 @@ public class RateDialog extends DialogFragment {
                 }
             }
         });
-        builder.c(R.string.rateDialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.rateDialog_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (listener != null) {
                     listener.onChoice(1);
@@ -71,7 +71,7 @@ public class RateDialog extends DialogFragment {
                 dismiss();
             }
         });
-        builder.b(R.string.rateDialog_neverRemind, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.rateDialog_neverRemind, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (listener != null) {
                     listener.onChoice(2);
@@ -80,7 +80,7 @@ public class RateDialog extends DialogFragment {
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override

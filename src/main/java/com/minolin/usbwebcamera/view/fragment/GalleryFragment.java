@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.minolin.usbwebcamera.R;
 import com.minolin.usbwebcamera.util.ScreenManager;
 import com.minolin.usbwebcamera.view.activity.GalleryActivity;
-import com.minolin.usbwebcamera.view.widget.GalleryEntryView;
+import com.minolin.usbwebcamera.view.entry.GalleryEntryView;
 
 import java.io.File;
 import java.util.ArrayList;
