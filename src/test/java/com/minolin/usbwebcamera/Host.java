@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.minolin.usbwebcamera.service.MainService;
 import com.minolin.usbwebcamera.view.activity.MainActivity;
+import com.serenegiant.usb.USBMonitor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,9 @@ import java.util.concurrent.Callable;
  * started for the bind, the launcher entry started, the preview's surface handed over.
  */
 public final class Host {
+
+    /** The service that the system started for the last launch. */
+    public static MainService service;
 
     private Host() {
     }
@@ -65,6 +69,14 @@ public final class Host {
         idle();
     }
 
+    /** The system's answer to the app's request for the permission to use the device. */
+    public static void answerPermission(UsbDevice device, boolean granted) {
+        if (granted) shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+        app().sendBroadcast(new Intent(USBMonitor.ACTION_USB_PERMISSION)
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        idle();
+    }
+
     public static void unplug(UsbDevice device) {
         shadowOf(usbManager()).removeUsbDevice(device);
         app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
@@ -74,7 +86,7 @@ public final class Host {
     /** Starts MainService for the bind and MainActivity through the manifest's launcher entry. */
     @SuppressWarnings("unchecked")
     public static ActivityController<MainActivity> launch() throws Exception {
-        MainService service = Robolectric.buildService(MainService.class).create().get();
+        service = Robolectric.buildService(MainService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), MainService.class), service.onBind(null));
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
