@@ -47,9 +47,11 @@ public class AboutRateAndAdsTest {
         boolean first = main == null;
         if (!first) main.pause().stop().destroy();
         main = Host.launch();
-        if (first) Host.plugIn(Host.camera(0x046d, 0x0825), true);
-        Host.waitFor(() -> Host.service.getCameraHandler().isCameraOpen()
-                && main.get().findViewById(R.id.activityMain_cameraRelativeLayout).isShown());
+        if (first) {
+            Host.connect(main.get(), Host.camera(0x046d, 0x0825));
+        } else {
+            Host.awaitPreview(main.get());
+        }
     }
 
     private DialogFragment dialog(String tag) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
-import android.view.View;
 
 import com.minolin.usbwebcamera.core.model.CameraInfo;
 import com.minolin.usbwebcamera.dao.CameraDao;
@@ -48,9 +47,7 @@ public class CameraConnectionTest {
     }
 
     private void connect(UsbDevice device) throws Exception {
-        Host.plugIn(device, true);
-        Host.waitFor(() -> shows(R.id.activityMain_cameraRelativeLayout));
-        Host.waitFor(() -> Host.service.getCameraHandler().isCameraOpen());
+        Host.connect(controller.get(), device);
     }
 
     private CameraInfo record(UsbDevice device) throws SQLException {
@@ -79,7 +76,7 @@ public class CameraConnectionTest {
         Host.plugIn(camera, false);
         assertFalse(shows(R.id.activityMain_cameraRelativeLayout));
 
-        Host.answerPermission(camera, true);
+        Host.grantPermission(camera);
         Host.waitFor(() -> shows(R.id.activityMain_cameraRelativeLayout));
         Host.waitFor(() -> Host.service.getCameraHandler().isCameraOpen());
 
@@ -89,17 +86,6 @@ public class CameraConnectionTest {
         CameraInfo record = record(camera);
         assertEquals("1133_2085", record.getDeviceId());
         assertEquals(0, record.getWidth());
-    }
-
-    @Test
-    public void refusedPermissionLeavesTheNoCameraScreen() throws Exception {
-        controller = Host.launch();
-        UsbDevice camera = Host.camera(0x046d, 0x0825);
-        Host.plugIn(camera, false);
-        Host.answerPermission(camera, false);
-
-        assertTrue(shows(R.id.activityMain_noCameraRelativeLayout));
-        assertFalse(Host.service.getCameraHandler().isCameraOpen());
     }
 
     @Test

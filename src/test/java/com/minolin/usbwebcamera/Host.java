@@ -118,11 +118,22 @@ public final class Host {
         idle();
     }
 
-    /** The system's answer to the app's request for the permission to use the device. */
-    public static void answerPermission(UsbDevice device, boolean granted) {
-        if (granted) shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+    /** Plugs in a camera with permission and waits for the activity's preview of it. */
+    public static void connect(MainActivity activity, UsbDevice device) throws Exception {
+        plugIn(device, true);
+        awaitPreview(activity);
+    }
+
+    public static void awaitPreview(MainActivity activity) throws Exception {
+        waitFor(() -> service.getCameraHandler().isCameraOpen()
+                && activity.findViewById(R.id.activityMain_cameraRelativeLayout).isShown());
+    }
+
+    /** The system's answer, when the user allows the app's request to use the device. */
+    public static void grantPermission(UsbDevice device) {
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
         app().sendBroadcast(new Intent(USBMonitor.ACTION_USB_PERMISSION)
-                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();
     }
 

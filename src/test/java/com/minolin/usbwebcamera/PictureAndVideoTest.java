@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.TextureView;
-import android.view.View;
 
 import com.minolin.usbwebcamera.view.activity.MainActivity;
 import com.serenegiant.usb.Size;
@@ -73,8 +72,7 @@ public class PictureAndVideoTest {
         });
         controller = Host.launch();
         activity = controller.get();
-        Host.plugIn(Host.camera(0x046d, 0x0825), true);
-        Host.waitFor(() -> Host.service.getCameraHandler().isCameraOpen() && recordState() == 1);
+        Host.connect(activity, Host.camera(0x046d, 0x0825));
     }
 
     @After
@@ -82,11 +80,6 @@ public class PictureAndVideoTest {
         controller.pause().stop().destroy();
         UVCCamera.OFFERED_SIZES.clear();
         UVCCamera.OFFERED_SIZES.addAll(DEFAULT_SIZES);
-    }
-
-    private int recordState() {
-        View cameraLayout = activity.findViewById(R.id.activityMain_cameraRelativeLayout);
-        return cameraLayout.isShown() ? 1 : 0;
     }
 
     private void click(int id) {

@@ -85,9 +85,7 @@ public class SettingsTest {
     public void pickedResolutionIsAppliedAndSavedForTheCamera() throws Exception {
         main = Host.launch();
         UsbDevice camera = Host.camera(0x046d, 0x0825);
-        Host.plugIn(camera, true);
-        Host.waitFor(() -> Host.service.getCameraHandler().isCameraOpen()
-                && main.get().findViewById(R.id.activityMain_cameraRelativeLayout).isShown());
+        Host.connect(main.get(), camera);
 
         shadowOf(main.get()).clickMenuItem(R.id.menuMain_settings);
         assertEquals(SettingsActivity.class.getName(),
@@ -122,8 +120,7 @@ public class SettingsTest {
 
         // The same camera comes back at that size.
         Host.unplug(camera);
-        Host.plugIn(camera, true);
-        Host.waitFor(() -> Host.service.getCameraHandler().isCameraOpen());
+        Host.connect(main.get(), camera);
         assertEquals(640, MainService.CameraHandler.previewWidth);
         assertEquals(480, MainService.CameraHandler.previewHeight);
     }
