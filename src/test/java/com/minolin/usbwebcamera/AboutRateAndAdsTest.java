@@ -97,7 +97,7 @@ public class AboutRateAndAdsTest {
     }
 
     @Test
-    public void rateDialogAtTheFifteenthPictureRatesLatersOrNevers() throws Exception {
+    public void rateDialogAtTheFifteenthPictureOffersLaterNeverAndRate() throws Exception {
         AppPreferences preferences = new AppPreferences(Host.app());
 
         rateAfterFifteenPictures().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
