@@ -170,6 +170,7 @@ public class PictureAndVideoTest {
         assertFalse(activity.findViewById(R.id.activityMain_videoImageButton).isShown());
         assertFalse(activity.findViewById(R.id.activityMain_pictureImageButton).isShown());
         File video = recordTwoFrames();
+        Host.waitFor(() -> microphoneReads.get() > 0);
 
         click(R.id.activityMain_stopVideoImageButton);
 
@@ -178,7 +179,6 @@ public class PictureAndVideoTest {
         assertFalse(activity.findViewById(R.id.activityMain_stopVideoImageButton).isShown());
         awaitScan(video);
         assertTrue(video.length() >= 2 * FRAME_BYTES);
-        assertTrue(microphoneReads.get() > 0);
     }
 
     @Test
