@@ -40,29 +40,17 @@ public final class USBMonitor {
     }
 
     /**
-     * A device with its opened connection.
+     * The opened connection to a device.
      */
     public static final class UsbControlBlock {
-        private final UsbDevice device;
         private final UsbDeviceConnection connection;
 
-        private UsbControlBlock(UsbDevice device, UsbDeviceConnection connection) {
-            this.device = device;
+        private UsbControlBlock(UsbDeviceConnection connection) {
             this.connection = connection;
         }
 
-        public UsbDevice getDevice() {
-            return device;
-        }
-
-        public UsbDeviceConnection getConnection() {
-            return connection;
-        }
-
         public void close() {
-            if (connection != null) {
-                connection.close();
-            }
+            connection.close();
         }
     }
 
@@ -177,7 +165,7 @@ public final class USBMonitor {
             listener.onCancel();
             return;
         }
-        UsbControlBlock block = new UsbControlBlock(device, connection);
+        UsbControlBlock block = new UsbControlBlock(connection);
         controlBlocks.put(device.getDeviceName(), block);
         listener.onConnect(device, block, true);
     }

@@ -20,7 +20,6 @@ public class UVCCamera {
 
     public static final int FRAME_FORMAT_YUYV = 0;
     public static final int FRAME_FORMAT_MJPEG = 1;
-    public static final int PIXEL_FORMAT_NV21 = 5;
 
     private static final long FRAME_INTERVAL_MS = 66;
 

@@ -20,7 +20,7 @@ public abstract class MediaEncoder implements Runnable {
         void onStopped(MediaEncoder encoder);
     }
 
-    protected final MediaMuxerWrapper muxer;
+    private final MediaMuxerWrapper muxer;
     private final MediaEncoderListener listener;
     private final Object codecLock = new Object();
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
