@@ -3,7 +3,10 @@ package com.minolin.usbwebcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.hardware.usb.UsbDevice;
 
@@ -21,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** J1 launch, J2 connect a camera, J3 unplug it. */
@@ -142,14 +147,62 @@ public class CameraConnectionTest {
         assertTrue(Host.service.getCameraHandler().isCameraOpen());
     }
 
-    @Test(expected = SQLException.class)
-    public void aDeviceRecordedTwiceCannotBeFound() throws Exception {
+    @Test
+    public void reconnectedCameraIsTheOneTheServiceHandsOut() throws Exception {
+        controller = Host.launch();
+        connect(Host.camera(0x046d, 0x0825));
+        UVCCamera first = Host.service.getCamera();
+
+        // To another screen and back: the camera is opened anew.
+        controller.pause().stop();
+        controller.restart().resume();
+        Host.awaitPreview(controller.get());
+
+        assertNotSame(first, Host.service.getCamera());
+        assertSame(Host.service.getCameraHandler().getCamera(), Host.service.getCamera());
+    }
+
+    @Test
+    public void cameraThreadsEndWhenUnpluggedRestartedOrTheServiceStops() throws Exception {
+        controller = Host.launch();
+        UsbDevice camera = Host.camera(0x046d, 0x0825);
+        connect(camera);
+        MainService.CameraHandler unplugged = Host.service.getCameraHandler();
+        Host.unplug(camera);
+        assertNull(unplugged.getCamera());
+
+        connect(camera);
+        MainService.CameraHandler restarted = Host.service.getCameraHandler();
+        controller.recreate();
+        Host.waitFor(() -> Host.service.getCameraHandler() != restarted);
+
+        MainService.CameraHandler last = Host.service.getCameraHandler();
+        controller.pause().stop().destroy();
+        controller = null;
+        Host.service.onDestroy();
+        for (MainService.CameraHandler handler : Arrays.asList(unplugged, restarted, last)) {
+            Thread thread = handler.getLooper().getThread();
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    @Test
+    public void aDeviceRecordedTwiceCannotBeFoundAndNoLookupLeavesACursorOpen() throws Exception {
         CameraDao dao = new CameraDao(Host.app());
         dao.open();
         CameraInfo camera = new CameraInfo();
         camera.setDeviceId("1133_2085");
+        assertNull(dao.findByDeviceId("1133_2085"));
         dao.insertCamera(camera);
+        assertEquals("1133_2085", dao.findByDeviceId("1133_2085").getDeviceId());
         dao.insertCamera(camera);
-        dao.findByDeviceId("1133_2085");
+        try {
+            dao.findByDeviceId("1133_2085");
+            fail();
+        } catch (SQLException expected) {
+        }
+        dao.close();
+        assertEquals(Collections.emptyList(), ShadowCloseGuard.getErrors());
     }
 }

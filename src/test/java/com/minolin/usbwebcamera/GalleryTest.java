@@ -220,5 +220,10 @@ public class GalleryTest {
         activity.onBackPressed();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+
+        // Back on a gallery whose pager hasn't made its pages yet closes it.
+        GalleryActivity early = Robolectric.buildActivity(GalleryActivity.class).create().get();
+        early.onBackPressed();
+        assertTrue(early.isFinishing());
     }
 }

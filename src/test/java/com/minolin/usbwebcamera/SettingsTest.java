@@ -142,6 +142,13 @@ public class SettingsTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals("640 x 480, MJPEG", resolutionText());
 
+        // A number too large for an int is rejected the same way.
+        custom = dialog("custom_resolution");
+        ((EditText) custom.findViewById(R.id.dialogCustomResolution_widthEditText)).setText("99999999999");
+        ((EditText) custom.findViewById(R.id.dialogCustomResolution_heightEditText)).setText("600");
+        accept(custom);
+        assertEquals("640 x 480, MJPEG", resolutionText());
+
         custom = dialog("custom_resolution");
         ((EditText) custom.findViewById(R.id.dialogCustomResolution_widthEditText)).setText("800");
         ((EditText) custom.findViewById(R.id.dialogCustomResolution_heightEditText)).setText("600");

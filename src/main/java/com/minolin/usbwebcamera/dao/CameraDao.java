@@ -106,18 +106,22 @@ public class CameraDao {
         Cursor cursor = database.query(
                 CameraDatabaseHelper.TABLE_CAMERA, columns, selection, selectionArguments, null, null, null);
 
-        // If more than one row were returned, throw an error
-        if (cursor.getCount() > 1) {
-            // The schema does not make device_id unique, so inserting the same device twice ends
-            // up here on the next lookup.
-            throw new SQLException("More than one row were returned.");
-        }
+        try {
+            // If more than one row were returned, throw an error
+            if (cursor.getCount() > 1) {
+                // The schema does not make device_id unique, so inserting the same device twice
+                // ends up here on the next lookup.
+                throw new SQLException("More than one row were returned.");
+            }
 
-        // Convert cursor to camera object
-        if (cursor.moveToFirst()) {
-            return cursorToCamera(cursor);
-        } else {
-            return null;
+            // Convert cursor to camera object
+            if (cursor.moveToFirst()) {
+                return cursorToCamera(cursor);
+            } else {
+                return null;
+            }
+        } finally {
+            cursor.close();
         }
     }
 

@@ -108,6 +108,7 @@ public class MainService extends Service {
         usbMonitor.setDeviceFilter(filters);
         usbMonitor.register();
 
+        cameraHandler.sendEmptyMessage(CameraHandler.MSG_QUIT2);
         cameraHandler = CameraHandler.create(
                 this,
                 preview,
@@ -153,6 +154,7 @@ public class MainService extends Service {
             usbMonitor.unregister();
             usbMonitor.destroy();
             usbMonitor = null;
+            cameraHandler.sendEmptyMessage(CameraHandler.MSG_QUIT2);
             cameraHandler = null;
             started = false;
 
@@ -207,7 +209,8 @@ public class MainService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        if (cameraHandler != null) cameraHandler = null;
+        if (cameraHandler != null) cameraHandler.sendEmptyMessage(CameraHandler.MSG_QUIT2);
+        cameraHandler = null;
 
         if (usbMonitor != null) {
             usbMonitor.unregister();
@@ -243,6 +246,7 @@ public class MainService extends Service {
             public void onConnect(UsbDevice device, USBMonitor.UsbControlBlock block, boolean isRebooted) {
                 // A connection to the new usb device was established so the camera can be initialized
                 usbDevice = device;
+                camera = null;
                 // Only posts the open to the camera thread; the camera does not exist yet when the
                 // broadcast below is sent.
                 cameraHandler.openCamera(block);
@@ -255,6 +259,7 @@ public class MainService extends Service {
             @Override
             public void onDisconnect(UsbDevice device, USBMonitor.UsbControlBlock block) {
                 // The connection to the usb device was lost so the capture should stop
+                camera = null;
                 if (cameraHandler != null) {
                     // Blocks this thread until the camera thread has stopped the preview.
                     cameraHandler.release();
@@ -544,11 +549,11 @@ public class MainService extends Service {
                             // The scan request is posted only after the stream has been flushed.
                             handler.sendMessage(
                                     handler.obtainMessage(MSG_UPDATE_MEDIA, file.getPath()));
-                        } catch (final IOException e) {}
+                        } catch (final IOException e) { Log.e("camera_thread", "takePicture:", e); }
                     } finally {
                         os.close();
                     }
-                } catch (final IOException e) {}
+                } catch (final IOException e) { Log.e("camera_thread", "takePicture:", e); }
 
             }
 
@@ -690,8 +695,8 @@ public class MainService extends Service {
 
         private final WeakReference<CameraThread> threadRef;
         /**
-         * Written only on the camera thread by MSG_OPEN and read from other threads through
-         * getCamera.
+         * Written on the camera thread by MSG_OPEN and MSG_CLOSE, cleared by openCamera on the
+         * caller's thread, and read from other threads through getCamera.
          */
         private UVCCamera camera;
 
@@ -765,6 +770,8 @@ public class MainService extends Service {
          *                  instantiated to control it.
          */
         public void openCamera(USBMonitor.UsbControlBlock ctrlBlock) {
+            // The camera opened before is released on the camera thread, so it is handed out no more.
+            camera = null;
             sendMessage(obtainMessage(MSG_OPEN, ctrlBlock));
         }
 
@@ -852,6 +859,7 @@ public class MainService extends Service {
                     break;
                 case MSG_CLOSE:
                     thread.releaseCamera();
+                    camera = null;
                     break;
                 case MSG_PREVIEW_START:
                     thread.startPreview((Surface)msg.obj);

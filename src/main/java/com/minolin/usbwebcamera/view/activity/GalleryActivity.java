@@ -77,7 +77,7 @@ public class GalleryActivity extends BaseActivity {
     public void onBackPressed() {
 
         // Selection mode 1 makes Back leave selection mode instead of closing the activity.
-        if (getCurrentFragment().getSelectionMode() == 1) {
+        if (getCurrentFragment() != null && getCurrentFragment().getSelectionMode() == 1) {
             getCurrentFragment().exitSelectionMode();
         } else {
             super.onBackPressed();

@@ -114,6 +114,7 @@ public class MainActivity extends BaseActivity {
     private AppPreferences rateManager;
     private CameraDao database;
     private CameraInfo cameraRecord;
+    private Timer noPreviewTimer;
 
     // Picture Taking
 
@@ -190,7 +191,7 @@ public class MainActivity extends BaseActivity {
 
                                     File file = new File(myDir.toString() + "/" + createFileName() + ".png");
                                     FileOutputStream out = new FileOutputStream(file);
-                                    triedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                    triedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                     out.flush();
                                     out.close();
 
@@ -452,7 +453,8 @@ public class MainActivity extends BaseActivity {
             });
 
             // Show help message after 10 seconds.
-            new Timer().schedule(new TimerTask() {
+            noPreviewTimer = new Timer();
+            noPreviewTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -480,6 +482,7 @@ public class MainActivity extends BaseActivity {
 
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             clearImmersiveMode();
+            noPreviewTimer.cancel();
 
             recordState = 0;
         }

@@ -94,9 +94,17 @@ public class CustomResolutionDialog extends DialogFragment {
             } else {
                 type = 0; // YUYV
             }
-            // An empty field becomes 0, which leaves the listener to reject it.
-            int width = widthEditText.getText().toString().isEmpty() ? 0 : Integer.parseInt(widthEditText.getText().toString());
-            int height = heightEditText.getText().toString().isEmpty() ? 0 : Integer.parseInt(heightEditText.getText().toString());
+            // An empty field, or a number too large for an int, becomes 0, which leaves the
+            // listener to reject it.
+            int width;
+            int height;
+            try {
+                width = widthEditText.getText().toString().isEmpty() ? 0 : Integer.parseInt(widthEditText.getText().toString());
+                height = heightEditText.getText().toString().isEmpty() ? 0 : Integer.parseInt(heightEditText.getText().toString());
+            } catch (NumberFormatException e) {
+                width = 0;
+                height = 0;
+            }
             listener.onResolutionEntered(getDialog(), type, width, height);
         }
     }
