@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.minolin.usbwebcamera.R;
 
 /**
@@ -21,7 +22,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Returns the argument unchanged; a subclass can override this to adjust the config.
      */
-    public com.google.android.gms.ads.AdRequest applyAdConfig(com.google.android.gms.ads.AdRequest adConfig) {
+    public AdRequest applyAdConfig(AdRequest adConfig) {
         return adConfig;
     }
 

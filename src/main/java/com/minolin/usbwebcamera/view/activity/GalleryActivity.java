@@ -92,11 +92,11 @@ public class GalleryActivity extends BaseActivity {
         screenName = "gallery_activity";
 
         // Initialize view components
-        tabLayout = (SlidingTabLayout)findViewById(R.id.activityGallery_slidingTabLayout);
-        adView = (AdView)findViewById(R.id.activityGallery_adView);
+        tabLayout = findViewById(R.id.activityGallery_slidingTabLayout);
+        adView = findViewById(R.id.activityGallery_adView);
 
         // Set ActionBar
-        Toolbar toolbar = (Toolbar)findViewById(R.id.activityGallery_toolbar);
+        Toolbar toolbar = findViewById(R.id.activityGallery_toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -106,7 +106,7 @@ public class GalleryActivity extends BaseActivity {
         // Set titles for each tab
         CharSequence TITLES [] = {getString(R.string.galleryActivity_picturesTab), getString(R.string.galleryActivity_videosTab)};
         pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), TITLES, TITLES.length);
-        viewPager = (ViewPager)findViewById(R.id.activityGallery_viewPager);
+        viewPager = findViewById(R.id.activityGallery_viewPager);
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout.setDistributeEvenly(true);

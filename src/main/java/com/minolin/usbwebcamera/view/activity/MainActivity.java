@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100 && resultCode == RESULT_OK) {
-            com.serenegiant.usb.Size newSize = data.getParcelableExtra("result_size");
+            Size newSize = data.getParcelableExtra("result_size");
             if (newSize != null) {
                 this.height = newSize.height;
                 this.width = newSize.width;
@@ -727,18 +727,18 @@ public class MainActivity extends BaseActivity {
         getSupportActionBar().hide();
 
         // UI bindings.
-        this.noCameraLayout = (RelativeLayout) this.findViewById(R.id.activityMain_noCameraRelativeLayout);
-        this.cameraLayout = (RelativeLayout) this.findViewById(R.id.activityMain_cameraRelativeLayout);
-        this.cameraTextureView = (UVCCameraTextureView) this.findViewById(R.id.activityMain_UVCCameraTextureView);
+        this.noCameraLayout = this.findViewById(R.id.activityMain_noCameraRelativeLayout);
+        this.cameraLayout = this.findViewById(R.id.activityMain_cameraRelativeLayout);
+        this.cameraTextureView = this.findViewById(R.id.activityMain_UVCCameraTextureView);
         this.cameraView = this.cameraTextureView;
-        this.noPreviewText = (TextView) this.findViewById(R.id.activityMain_noPreviewTextView);
-        this.settingsButton = (ImageButton) this.findViewById(R.id.activityMain_settingsImageButton);
-        this.videoButton = (ImageButton) this.findViewById(R.id.activityMain_videoImageButton);
-        this.stopVideoButton = (ImageButton) this.findViewById(R.id.activityMain_stopVideoImageButton);
-        this.pictureButton = (ImageButton) this.findViewById(R.id.activityMain_pictureImageButton);
-        this.galleryButton = (ImageButton) this.findViewById(R.id.activityMain_openGalleryImageButton);
-        this.adView = (AdView) this.findViewById(R.id.activityMain_adView);
-        this.aboutButton = (Button) this.findViewById(R.id.activityMain_aboutButton);
+        this.noPreviewText = this.findViewById(R.id.activityMain_noPreviewTextView);
+        this.settingsButton = this.findViewById(R.id.activityMain_settingsImageButton);
+        this.videoButton = this.findViewById(R.id.activityMain_videoImageButton);
+        this.stopVideoButton = this.findViewById(R.id.activityMain_stopVideoImageButton);
+        this.pictureButton = this.findViewById(R.id.activityMain_pictureImageButton);
+        this.galleryButton = this.findViewById(R.id.activityMain_openGalleryImageButton);
+        this.adView = this.findViewById(R.id.activityMain_adView);
+        this.aboutButton = this.findViewById(R.id.activityMain_aboutButton);
 
         // Bind to the main service to get the camera.
         Intent serviceIntent = new Intent(getApplicationContext(), MainService.class);

@@ -154,15 +154,15 @@ public class SettingsActivity extends BaseActivity {
         screenName = "settings_activity";
 
         // Configuring the action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activitySettings_toolbar);
+        Toolbar toolbar = findViewById(R.id.activitySettings_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // UI
-        cameraResolutionLayout = (RelativeLayout) findViewById(R.id.activitySettings_cameraResolutionRelativeLayout);
-        cameraResolutionTextView = (TextView) findViewById(R.id.activitySettings_cameraResolutionSecondaryTextView);
+        cameraResolutionLayout = findViewById(R.id.activitySettings_cameraResolutionRelativeLayout);
+        cameraResolutionTextView = findViewById(R.id.activitySettings_cameraResolutionSecondaryTextView);
 
         // Init preferences
         preferences = new AppPreferences(getApplicationContext());

@@ -34,10 +34,10 @@ public class AboutDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_about, null);
 
-        titleTextView = (TextView) view.findViewById(R.id.dialogAbout_titleTextView);
-        moreInfoTextView = (TextView) view.findViewById(R.id.dialogAbout_moreInfoTextView);
-        safeCreativeUrlTextView = (TextView) view.findViewById(R.id.dialogAbout_safeCreativeUrlTextView);
-        sakiLibTextView = (TextView) view.findViewById(R.id.dialogAbout_sakiLibTextView);
+        titleTextView = view.findViewById(R.id.dialogAbout_titleTextView);
+        moreInfoTextView = view.findViewById(R.id.dialogAbout_moreInfoTextView);
+        safeCreativeUrlTextView = view.findViewById(R.id.dialogAbout_safeCreativeUrlTextView);
+        sakiLibTextView = view.findViewById(R.id.dialogAbout_sakiLibTextView);
 
         // Change labels values
         String applicationName = getResources().getString(R.string.app_name);

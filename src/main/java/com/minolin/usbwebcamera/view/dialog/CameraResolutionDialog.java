@@ -75,7 +75,7 @@ public class CameraResolutionDialog extends DialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_camera_resolution, null);
-        container = (LinearLayout) view.findViewById(R.id.dialogCameraResolution_linearLayout);
+        container = view.findViewById(R.id.dialogCameraResolution_linearLayout);
 
         // The defaults are every format times every resolution: 2 × 16 = 32 entries, with all
         // MJPEG entries first.

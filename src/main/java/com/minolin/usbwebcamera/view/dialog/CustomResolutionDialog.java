@@ -42,10 +42,10 @@ public class CustomResolutionDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_custom_resolution, null);
 
-        widthEditText = (EditText) view.findViewById(R.id.dialogCustomResolution_widthEditText);
-        heightEditText = (EditText) view.findViewById(R.id.dialogCustomResolution_heightEditText);
-        mjpegRadioButton = (RadioButton) view.findViewById(R.id.dialogCustomResolution_mjpegRadioButton);
-        yuyvRadioButton = (RadioButton) view.findViewById(R.id.dialogCustomResolution_yuyvRadioButton);
+        widthEditText = view.findViewById(R.id.dialogCustomResolution_widthEditText);
+        heightEditText = view.findViewById(R.id.dialogCustomResolution_heightEditText);
+        mjpegRadioButton = view.findViewById(R.id.dialogCustomResolution_mjpegRadioButton);
+        yuyvRadioButton = view.findViewById(R.id.dialogCustomResolution_yuyvRadioButton);
 
         builder.setView(view);
 

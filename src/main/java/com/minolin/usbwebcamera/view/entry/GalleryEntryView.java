@@ -34,8 +34,8 @@ public class GalleryEntryView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.custom_gallery_entry_view, this, true);
 
-        preview = (ImageView) findViewById(R.id.customGalleryEntryView_previewImageView);
-        checkedLayer = (RelativeLayout) findViewById(R.id.customGalleryEntryView_checkedLayerRelativeLayout);
+        preview = findViewById(R.id.customGalleryEntryView_previewImageView);
+        checkedLayer = findViewById(R.id.customGalleryEntryView_checkedLayerRelativeLayout);
 
         // Set small padding depending the relative position in the grid
         switch (relativePosition){

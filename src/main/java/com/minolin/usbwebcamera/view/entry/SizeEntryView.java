@@ -30,7 +30,7 @@ public class SizeEntryView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.custom_size_entry, this, true);
 
-        radioButton = (RadioButton)findViewById(R.id.customSizeEntry_radioButton);
+        radioButton = findViewById(R.id.customSizeEntry_radioButton);
 
         if (size != null) {
 

@@ -172,7 +172,7 @@ public class GalleryFragment extends BaseFragment {
                         // Just open the file
                         String mimeType = entry.getType() == 0 ? "image/*" : "video/*";
                         Intent intent = new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
                         // The file is shared as a content URI through FileProvider. The authority
                         // string must match the declared provider, and the read grant lets the
                         // viewer app open it.
