@@ -399,7 +399,7 @@ public class MainService extends Service {
                 if (camera == null) return;
 
                 try {
-                    // If the configured mode is rejected, the same size is retried with mode 0; if
+                    // If the configured mode is rejected, the same size is retried in YUYV; if
                     // that fails too, the camera is released and no preview starts.
                     camera.setPreviewSize(
                             CameraHandler.previewWidth,
@@ -410,7 +410,7 @@ public class MainService extends Service {
                         camera.setPreviewSize(
                                 CameraHandler.previewWidth,
                                 CameraHandler.previewHeight,
-                                0);
+                                UVCCamera.FRAME_FORMAT_YUYV);
                     } catch (final IllegalArgumentException e1) {
                         // Failed to start preview
                         releaseCamera();

@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity {
      */
     private void setImmersiveMode() {
         // Version of android that supports immersive mode.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity {
                                 if (supportedSizes != null && supportedSizes.size() > 0) {
 
                                     // Trying 1280x720.
-                                    format = 1;
+                                    format = UVCCamera.FRAME_FORMAT_MJPEG;
                                     for (Size s : supportedSizes) {
                                         if (s.height == 720 && s.width == 1280) {
                                             width = s.width;
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity {
                                     // First attempt with 640x480.
                                     width = 640;
                                     height = 480;
-                                    format = 1;
+                                    format = UVCCamera.FRAME_FORMAT_MJPEG;
                                 }
                             }
                         }
@@ -901,7 +901,7 @@ public class MainActivity extends BaseActivity {
 
                     } else if (
                         permissions[i].equalsIgnoreCase(
-                            "android.permission.record_audio") &&
+                            Manifest.permission.RECORD_AUDIO) &&
                         grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 
                         recordSuccess = true;

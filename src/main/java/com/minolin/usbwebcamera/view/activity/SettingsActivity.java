@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.serenegiant.usb.Size;
+import com.serenegiant.usb.UVCCamera;
 import com.minolin.usbwebcamera.R;
 import com.minolin.usbwebcamera.util.AppPreferences;
 import com.minolin.usbwebcamera.view.dialog.CameraResolutionDialog;
@@ -38,7 +39,7 @@ public class SettingsActivity extends BaseActivity {
     private String formatResolution(int width, int height, int type) {
         // Format code 0 is YUYV and any other value is MJPEG, e.g. (1280, 720, 1) gives "1280 x
         // 720, MJPEG".
-        return width + " x " + height + ", " + (type == 0 ? "YUYV" : "MJPEG");
+        return width + " x " + height + ", " + (type == UVCCamera.FRAME_FORMAT_YUYV ? "YUYV" : "MJPEG");
     }
 
     private void setCurrentResolution(final ArrayList<Size> sizes, int currentWidth, int currentHeight, int currentType) {
@@ -173,7 +174,7 @@ public class SettingsActivity extends BaseActivity {
         setCurrentResolution((ArrayList<Size>) arguments.getSerializableExtra("camera_sizes"),
                 arguments.getIntExtra("current_width", 0),
                 arguments.getIntExtra("current_height", 0),
-                arguments.getIntExtra("current_format", 1));
+                arguments.getIntExtra("current_format", UVCCamera.FRAME_FORMAT_MJPEG));
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.serenegiant.usb.Size;
+import com.serenegiant.usb.UVCCamera;
 import com.minolin.usbwebcamera.R;
 import com.minolin.usbwebcamera.view.entry.SizeEntryView;
 
@@ -45,10 +46,10 @@ public class CameraResolutionDialog extends DialogFragment {
             "4096x2304",
     };
 
-    // Frame formats: 1 is MJPEG, 0 is YUYV
+    // Frame formats of the default sizes, MJPEG first
     public static final int[] formats = new int[] {
-            1,
-            0,
+            UVCCamera.FRAME_FORMAT_MJPEG,
+            UVCCamera.FRAME_FORMAT_YUYV,
     };
 
     private LinearLayout container;

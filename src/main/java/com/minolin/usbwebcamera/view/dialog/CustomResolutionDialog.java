@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.serenegiant.usb.UVCCamera;
 import com.minolin.usbwebcamera.R;
 
 /**
@@ -86,13 +87,13 @@ public class CustomResolutionDialog extends DialogFragment {
     private void submit() {
         // Without a listener, nothing is read or reported.
         if (listener != null) {
-            // Uses the same codes as CameraResolutionDialog.formats: 1 is MJPEG and 0 is YUYV.
+            // Uses the same codes as CameraResolutionDialog.formats.
             // Anything other than MJPEG checked counts as YUYV.
             int type;
             if (mjpegRadioButton.isChecked()) {
-                type = 1; // MJPEG
+                type = UVCCamera.FRAME_FORMAT_MJPEG;
             } else {
-                type = 0; // YUYV
+                type = UVCCamera.FRAME_FORMAT_YUYV;
             }
             // An empty field, or a number too large for an int, becomes 0, which leaves the
             // listener to reject it.

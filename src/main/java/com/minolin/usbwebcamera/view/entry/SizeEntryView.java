@@ -8,6 +8,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 
 import com.serenegiant.usb.Size;
+import com.serenegiant.usb.UVCCamera;
 import com.minolin.usbwebcamera.R;
 
 /**
@@ -37,8 +38,7 @@ public class SizeEntryView extends RelativeLayout {
             this.size = size;
             String quality = this.size.width + " x " + this.size.height;
 
-            // Frame type 0 is YUYV
-            radioButton.setText(quality + ", " + ((size.type == 0) ? "YUYV" : "MJPEG"));
+            radioButton.setText(quality + ", " + ((size.type == UVCCamera.FRAME_FORMAT_YUYV) ? "YUYV" : "MJPEG"));
         }else if (defaultSize != null){
             radioButton.setText(defaultSize);
         }
