@@ -63,7 +63,7 @@ public class MainService extends Service {
     private USBMonitor usbMonitor;
     private CameraHandler cameraHandler;
     private UVCCamera camera;
-    private AppPreferences mediaStorage;
+    private AppPreferences preferences;
     private final IBinder binder = new LocalBinder();
     private boolean started = false;
     private boolean paused = false;
@@ -108,7 +108,7 @@ public class MainService extends Service {
         usbMonitor.setDeviceFilter(filters);
         usbMonitor.register();
 
-        cameraHandler.sendEmptyMessage(CameraHandler.MSG_QUIT2);
+        cameraHandler.sendEmptyMessage(CameraHandler.MSG_QUIT);
         cameraHandler = CameraHandler.create(
                 this,
                 preview,
@@ -154,7 +154,7 @@ public class MainService extends Service {
             usbMonitor.unregister();
             usbMonitor.destroy();
             usbMonitor = null;
-            cameraHandler.sendEmptyMessage(CameraHandler.MSG_QUIT2);
+            cameraHandler.sendEmptyMessage(CameraHandler.MSG_QUIT);
             cameraHandler = null;
             started = false;
 
@@ -200,7 +200,7 @@ public class MainService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        mediaStorage = new AppPreferences(getApplicationContext());
+        preferences = new AppPreferences(getApplicationContext());
 
         isRunning = true;
     }
@@ -209,7 +209,7 @@ public class MainService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        if (cameraHandler != null) cameraHandler.sendEmptyMessage(CameraHandler.MSG_QUIT2);
+        if (cameraHandler != null) cameraHandler.sendEmptyMessage(CameraHandler.MSG_QUIT);
         cameraHandler = null;
 
         if (usbMonitor != null) {
@@ -295,7 +295,7 @@ public class MainService extends Service {
             private CameraHandler handler;
             /**
              * True from an encoder's onPrepared until a video encoder stops; isRecording does not
-             * read it, but quit2 does.
+             * read it, but quit does.
              */
             private boolean recording;
 
@@ -324,14 +324,14 @@ public class MainService extends Service {
             private CameraThread(
                     MainService service,
                     CameraPreview view,
-                    IFrameCallback fc) {
+                    IFrameCallback frameCallback) {
                 super("CameraThread");
 
                 // Initialize the camera thread
                 serviceRef = new WeakReference<>(service);
                 viewRef = new WeakReference<>(view);
                 releaseSoundPool(service);
-                this.frameCallback = fc;
+                this.frameCallback = frameCallback;
             }
 
             /**
@@ -345,7 +345,7 @@ public class MainService extends Service {
                             .forName("android.media.AudioSystem");
                     final Field seField = audioSystem
                             .getDeclaredField("STREAM_SYSTEM_ENFORCED");
-                    final int seValue = seField.getInt(null);
+                    seField.getInt(null);
                 } catch (final Exception e) {}
 
                 if (soundPool != null) {
@@ -479,11 +479,11 @@ public class MainService extends Service {
                             } else {
                                 if (service == null || !isRunning) {
                                     // The service is no longer running
-                                    quit2();
+                                    quit();
                                 }
                             }
 
-                        } catch (final Exception e) { Log.e("camera_thread", "onPrepared:", e); }
+                        } catch (final Exception e) { Log.e("camera_thread", "onStopped:", e); }
                     }
                 }
             };
@@ -581,7 +581,7 @@ public class MainService extends Service {
                 }
 
                 // The service is gone, so the camera is released and the thread ends
-                quit2();
+                quit();
             }
 
             @Override
@@ -641,11 +641,11 @@ public class MainService extends Service {
              * Releases the camera and quits the looper unless a recording
              * is still running.
              */
-            public void quit2() {
+            public void quit() {
                 releaseCamera();
 
                 if (!recording) {
-                    // myLooper() is the calling thread's looper, so quit2 only ends the camera
+                    // myLooper() is the calling thread's looper, so quit only ends the camera
                     // thread when run on it. While an encoder is prepared and not yet stopped, the
                     // looper keeps running so onStopped can still be delivered.
                     Looper.myLooper().quit();
@@ -691,7 +691,7 @@ public class MainService extends Service {
         private static final int MSG_CAPTURE_START = 5;
         private static final int MSG_CAPTURE_STOP = 6;
         private static final int MSG_UPDATE_MEDIA = 7;
-        private static final int MSG_QUIT2 = 9;
+        private static final int MSG_QUIT = 9;
 
         private final WeakReference<CameraThread> threadRef;
         /**
@@ -722,15 +722,15 @@ public class MainService extends Service {
          *
          * @param service        The main service.
          * @param cameraView         The preview view manager.
-         * @param videoSizeChangeListener The callback receiving the camera frames.
+         * @param frameCallback The callback receiving the camera frames.
          * @return The new created handler.
          */
         public static final CameraHandler create(
                 MainService service,
                 CameraPreview cameraView,
-                IFrameCallback videoSizeChangeListener) {
+                IFrameCallback frameCallback) {
 
-            final CameraThread thread = new CameraThread(service, cameraView, videoSizeChangeListener);
+            final CameraThread thread = new CameraThread(service, cameraView, frameCallback);
             thread.start();
             // Blocks the calling thread until the new thread has prepared its looper and created
             // its handler.
@@ -827,9 +827,9 @@ public class MainService extends Service {
         /**
          * Asynchronous start of the video recording.
          */
-        public void startPreview() {
-            // Posts MSG_CAPTURE_START, which starts a recording through startRecording; the
-            // preview itself starts through sendSurface.
+        public void startRecording() {
+            // Posts MSG_CAPTURE_START, which runs the thread's startRecording; the preview itself
+            // starts through sendSurface.
             sendEmptyMessage(MSG_CAPTURE_START);
         }
 
@@ -879,8 +879,8 @@ public class MainService extends Service {
                 case MSG_UPDATE_MEDIA:
                     thread.updateMedia((String)msg.obj);
                     break;
-                case MSG_QUIT2:
-                    thread.quit2();
+                case MSG_QUIT:
+                    thread.quit();
                     break;
                 default:
                     // Unknown codes throw on the camera thread, which ends its loop.

@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity {
 
     // Extra
 
-    private AppPreferences rateManager;
+    private AppPreferences preferences;
     private CameraDao database;
     private CameraInfo cameraRecord;
     private Timer noPreviewTimer;
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     // Show ads or not depends on the stored preferences.
-                    if (rateManager.isShowAds()) {
+                    if (preferences.isShowAds()) {
                         loadAd();
                     } else {
                         adView.setVisibility(View.GONE);
@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity {
 
             if ((handler.isCameraOpen() && recordState == 1) || handler.isRecording()) {
                 // Start record.
-                handler.startPreview();
+                handler.startRecording();
 
                 // Hide record button and show stop recording button, disable the others.
                 videoButton.setVisibility(View.GONE);
@@ -624,7 +624,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void maybeShowRateDialog() {
-        if (rateManager.isAskForRate() && actionCount == 15) {
+        if (preferences.isAskForRate() && actionCount == 15) {
 
             // Show the dialog.
             final RateDialog rateDialog = RateDialog.newInstance();
@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity {
                     switch (value) {
                         case 0:
                             // Never ask again and remove ads.
-                            rateManager.setAskForRate(false);
+                            preferences.setAskForRate(false);
                             adView.setVisibility(View.GONE);
                             break;
                         case 1:
@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         case 2:
                             // Never ask again, but do not remove ads.
-                            rateManager.setAskForRate(false);
+                            preferences.setAskForRate(false);
                             break;
                     }
                 }
@@ -757,7 +757,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // Instantiate extras.
-        this.rateManager = new AppPreferences(this.getApplicationContext());
+        this.preferences = new AppPreferences(this.getApplicationContext());
         this.database = new CameraDao(this.getApplicationContext());
 
         // Set listeners.
@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity {
         });
 
         // Increment app execution count.
-        this.rateManager.incrementInitCount();
+        this.preferences.incrementInitCount();
     }
 
     @Override

@@ -21,10 +21,10 @@ public class SizeEntryView extends RelativeLayout {
     private Size size = null;
 
     /**
-     * A non-null size takes precedence over defaultSize. When both are null the label keeps the
+     * A non-null size takes precedence over defaultText. When both are null the label keeps the
      * layout's text and getAssociatedSize returns null.
      */
-    public SizeEntryView(Context context, AttributeSet attrs, Size size, String defaultSize) {
+    public SizeEntryView(Context context, AttributeSet attrs, Size size, String defaultText) {
         super(context, attrs);
 
         // Extract and inflate layout
@@ -39,8 +39,8 @@ public class SizeEntryView extends RelativeLayout {
             String quality = this.size.width + " x " + this.size.height;
 
             radioButton.setText(quality + ", " + ((size.type == UVCCamera.FRAME_FORMAT_YUYV) ? "YUYV" : "MJPEG"));
-        }else if (defaultSize != null){
-            radioButton.setText(defaultSize);
+        }else if (defaultText != null){
+            radioButton.setText(defaultText);
         }
     }
 
