@@ -27,7 +27,6 @@ public class ScreenManager {
     public int dpToPx(int dp) {
         // Metrics are read again on each call rather than taken from the field.
         DisplayMetrics displayMetrics = this.context.getResources().getDisplayMetrics();
-        int px = (int) (dp * (displayMetrics.density) + 0.5f);
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5f);
     }
 }

@@ -79,23 +79,20 @@ public class GalleryEntryView extends RelativeLayout {
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
 
-                        int resizeWidth = thumbWidth;
-                        int resizeHeight = thumbHeight;
-
                         // The longer side is fitted to the thumbnail and the other scaled to keep
                         // the aspect ratio. A 1920x1080 image into 200x200 gives 200x112, since
                         // 1080*200/1920 = 112.5 is truncated. A square image takes this branch.
                         if (width >= height) {
 
                             // Landscape
-                            newWidth = resizeWidth;
-                            newHeight = (height * resizeWidth) / width;
+                            newWidth = thumbWidth;
+                            newHeight = (height * thumbWidth) / width;
 
                         } else {
 
                             // Portrait
-                            newWidth = (width * resizeHeight) / height;
-                            newHeight = resizeHeight;
+                            newWidth = (width * thumbHeight) / height;
+                            newHeight = thumbHeight;
                         }
 
                         // extractThumbnail centres the result at the computed size; here that size
